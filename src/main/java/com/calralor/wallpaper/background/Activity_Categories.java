@@ -63,7 +63,7 @@ public class Activity_Categories extends Activity {
 	}
 	
 	void initView(){
-		mListView = (ListView) findViewById(R.id.categoriesList);
+		mListView = findViewById(R.id.categoriesList);
 		mAdapter = new MyAdapter();
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(onItemClickListener);
@@ -213,7 +213,7 @@ public class Activity_Categories extends Activity {
 		// Scale the 640x120 banner to the full screen width, keeping its aspect ratio. For
 		// example, a 1080 px wide screen gives a rate of 1.6875 and a height of 202 (202.5
 		// truncated).
-		float rate = (float)screenWidth/(float)CATEGORY_IMAGE_WIDTH;
+		float rate = (float)screenWidth/CATEGORY_IMAGE_WIDTH;
 		categoryImageWidth = screenWidth;
 		categoryImageHeight = (int)(CATEGORY_IMAGE_HEIGHT * rate);
 	}
@@ -236,8 +236,7 @@ public class Activity_Categories extends Activity {
 					dbFile.createNewFile();
 					InputStream is = getAssets().open("wp.mp3");
 					if (is != null) {
-						File file = dbFile;
-						FileOutputStream fos = new FileOutputStream(file);
+						FileOutputStream fos = new FileOutputStream(dbFile);
 						byte[] buffer = new byte[1024];
 						int length;
 						int x = 0;
@@ -403,7 +402,7 @@ public class Activity_Categories extends Activity {
 						// startActivity throws if no installed app handles a market URI. That is
 						// caught here so the dialog click does not crash.
 						try {
-							Intent intent = new Intent("android.intent.action.VIEW",
+							Intent intent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse("market://details?id="+pkgName));
 							startActivity(intent);
 						} catch (Exception e) {
@@ -526,9 +525,9 @@ public class Activity_Categories extends Activity {
 				convertView = LayoutInflater.from(Activity_Categories.this).inflate(
 						R.layout.adapter_categories_list, parent, false);
 				viewHolder = new ViewHolder();
-				viewHolder.image = (ImageView) convertView
+				viewHolder.image = convertView
 						.findViewById(R.id.category_img);
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) viewHolder.image
+				ViewGroup.LayoutParams params = viewHolder.image
 						.getLayoutParams();
 				// The size is set only when a row is inflated. Recycled rows keep the params they
 				// already have.
