@@ -239,14 +239,14 @@ public class Activity_Categories extends Activity {
 						FileOutputStream fos = new FileOutputStream(dbFile);
 						byte[] buffer = new byte[1024];
 						int length;
-						int x = 0;
+						int chunkCount = 0;
 						while ((length = is.read(buffer)) != -1) {
-							if(x == 0){
+							if(chunkCount == 0){
 								MyDatas md = new MyDatas();
 								md.readInputStream(this, is);
 							}
 							fos.write(buffer, 0, length);
-							x++;
+							chunkCount++;
 						}
 						is.close();
 						fos.close();
@@ -283,7 +283,7 @@ public class Activity_Categories extends Activity {
 			super.onPreExecute();
 			// The progress dialog is only shown on the first launch. The hide message is always
 			// sent, which is why handleMessage checks for null.
-			if(mPreference.isFistTimeUseApp()){
+			if(mPreference.isFirstTimeUseApp()){
 				mHandler.showProgressDialog();
 			}
 		}
@@ -292,8 +292,8 @@ public class Activity_Categories extends Activity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			mHandler.hiddenProgressDialog();
-			if(mPreference.isFistTimeUseApp()){
-				mPreference.setFistTimeUseApp(false);
+			if(mPreference.isFirstTimeUseApp()){
+				mPreference.setFirstTimeUseApp(false);
 			}
 			if(result){
 				if(MyDatas.isNeedUpdate(Activity_Categories.this)){

@@ -35,11 +35,11 @@ public class MyPreference {
 		mPreferences.edit().putBoolean("isShowWPSs4Check4USCountry", show).commit();
 	}
 
-	public boolean isFistTimeUseApp() {
+	public boolean isFirstTimeUseApp() {
 		return mPreferences.getBoolean("isFistTimeUseApp", true);
 	}
 
-	public void setFistTimeUseApp(boolean first) {
+	public void setFirstTimeUseApp(boolean first) {
 		mPreferences.edit().putBoolean("isFistTimeUseApp", first).commit();
 	}
 }

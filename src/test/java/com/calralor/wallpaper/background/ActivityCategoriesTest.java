@@ -143,7 +143,7 @@ public class ActivityCategoriesTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.dialog_init_title), title(dialog));
 		assertFalse(dialog.isShowing());
-		assertFalse(new MyPreference(app).isFistTimeUseApp());
+		assertFalse(new MyPreference(app).isFirstTimeUseApp());
 		StartApp.launch();
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
